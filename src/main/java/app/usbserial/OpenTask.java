@@ -1,0 +1,41 @@
+package app.usbserial;
+
+import reply.CallReply;
+
+/**
+ * Runs openPort on the executor thread with the captured id, baud and reply. Both kinds make the
+ * same call.
+ */
+public final class OpenTask implements Runnable {
+    public final int kind;
+
+    public final UsbSerialChannel port;
+    public final int deviceId;
+    public final int baud;
+    public final CallReply result;
+
+    public OpenTask(UsbSerialChannel port, int deviceId, int baud, CallReply result, int kind) {
+        this.kind = kind;
+        this.port = port;
+        this.deviceId = deviceId;
+        this.baud = baud;
+        this.result = result;
+    }
+
+    @Override
+    public final void run() {
+        switch (kind) {
+            case 0:
+                CallReply reply = this.result;
+                port.openPort(this.deviceId, this.baud, reply);
+                return;
+            default:
+                int baudRate = this.baud;
+                CallReply callback = this.result;
+                port.openPort(this.deviceId, baudRate, callback);
+        }
+    }
+
+
+
+}

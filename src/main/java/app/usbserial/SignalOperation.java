@@ -1,0 +1,34 @@
+package app.usbserial;
+
+import java.io.IOException;
+
+public final class SignalOperation implements PortOperation {
+    public final int kind;
+    public final UsbSerialChannel port;
+    public final boolean enabled;
+
+    /**调用setDTR setRTS*/
+    public SignalOperation(UsbSerialChannel port, boolean enabled, int kind) {
+        this.kind = kind;
+        this.port = port;
+        this.enabled = enabled;
+    }
+
+    @Override
+    public final void run() throws IOException, NotOpenException {
+        // Kind 0 sets DTR and any other kind sets RTS, both to enabled. requirePort throws
+        // NotOpenException when no port is open.
+        switch (this.kind) {
+            case 0:
+                boolean dtr = this.enabled;
+                port.requirePort().setDTR(dtr);
+                return;
+            default:
+                boolean rts = this.enabled;
+                port.requirePort().setRTS(rts);
+        }
+    }
+
+
+
+}
