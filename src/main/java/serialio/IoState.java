@@ -1,0 +1,8 @@
+package serialio;
+
+public enum IoState {
+    STOPPED,
+    STARTING,
+    RUNNING,
+    STOPPING
+}
