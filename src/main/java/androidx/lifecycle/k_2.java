@@ -1,0 +1,27 @@
+package androidx.lifecycle;
+
+import app.usbserial.UsbSerialChannel;
+import reply.CallReply;
+
+/** Kind 4 answers NO_DEVICE to the reply in target; kind 5 closes the port of the channel in target. */
+public final class k_2 implements Runnable {
+    public final int kind;
+    public final Object target;
+
+    public k_2(int kind, Object target) {
+        this.kind = kind;
+        this.target = target;
+    }
+
+    @Override
+    public final void run() {
+        switch (this.kind) {
+            case 4:
+                ((CallReply) this.target).error("NO_DEVICE", "USB-устройство не найдено", null);
+                return;
+            case 5:
+                ((UsbSerialChannel) this.target).closePort();
+                return;
+        }
+    }
+}
