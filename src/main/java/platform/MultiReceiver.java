@@ -1,0 +1,66 @@
+package platform;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbManager;
+
+import androidx.lifecycle.k_2;
+import app.usbserial.OpenTask;
+import app.usbserial.UsbSerialChannel;
+import dispatch.PostedCall;
+import reply.CallReply;
+
+import java.util.HashMap;
+
+/**
+ * Kind 3 takes the USB broadcasts for the UsbSerialChannel in target: the answer to its permission
+ * request, and devices plugged in or out.
+ */
+public final class MultiReceiver extends BroadcastReceiver {
+    public final int kind;
+    public final Object target;
+
+    public MultiReceiver(int kind, Object target) {
+        this.kind = kind;
+        this.target = target;
+    }
+
+    @Override
+    public final void onReceive(Context context, Intent intent) {
+        switch (this.kind) {
+            case 3:
+                UsbSerialChannel p = (UsbSerialChannel) this.target;
+                UsbDevice device = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
+                String action = String.valueOf(intent.getAction());
+                if (action.equals("ru.poliv.usbserial.USB_PERMISSION")) {
+                    CallReply result = p.pendingResult;
+                    p.pendingResult = null;
+                    if (result == null) {
+                        return;
+                    }
+                    if (intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false)) {
+                        p.executor.execute(new OpenTask(p, p.pendingDeviceId, p.pendingBaud, result, 1));
+                    } else {
+                        new PostedCall(3, result, "PERMISSION_DENIED").run();
+                    }
+                    return;
+                }
+                boolean attached = action.equals(UsbManager.ACTION_USB_DEVICE_ATTACHED);
+                if (!attached && !action.equals(UsbManager.ACTION_USB_DEVICE_DETACHED) || device == null) {
+                    return;
+                }
+                if (p.devicesSink != null) {
+                    HashMap event = new HashMap();
+                    event.put("event", attached ? "attached" : "detached");
+                    event.put("deviceId", device.getDeviceId());
+                    p.devicesSink.success(event);
+                }
+                if (!attached && device.getDeviceId() == p.openedDeviceId) {
+                    p.executor.execute(new k_2(5, p));
+                }
+                return;
+        }
+    }
+}
