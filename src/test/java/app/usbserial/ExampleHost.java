@@ -26,6 +26,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -153,6 +154,6 @@ public class ExampleHost {
         await(() -> input.received.size() == 2);
         callAndWait(messenger, "close");
         plugin.onDetached(new PluginArguments(context(), messenger, null));
-        assertTrue(plugin.executor.awaitTermination(5, java.util.concurrent.TimeUnit.SECONDS));
+        assertTrue(plugin.executor.awaitTermination(5, TimeUnit.SECONDS));
     }
 }

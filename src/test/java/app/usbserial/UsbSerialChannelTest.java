@@ -116,6 +116,14 @@ public class UsbSerialChannelTest {
     }
 
     @Test
+    public void readErrorReachesInputSinkWhenNotClosing() throws Exception {
+        open(plugDevice(true));
+        plugin.port.close();
+        await(() -> !input.received.isEmpty());
+        assertEquals(List.of("error IO_ERROR"), input.received);
+    }
+
+    @Test
     public void cancelClearsSink() {
         messenger.channels.get("poliv_usb_serial/input").streamHandler.onCancel(null);
         assertNull(plugin.inputSink);
