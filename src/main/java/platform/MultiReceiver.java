@@ -48,7 +48,7 @@ public final class MultiReceiver extends BroadcastReceiver {
                     return;
                 }
                 boolean attached = action.equals(UsbManager.ACTION_USB_DEVICE_ATTACHED);
-                if (!attached && !action.equals(UsbManager.ACTION_USB_DEVICE_DETACHED) || device == null) {
+                if ((!attached && !action.equals(UsbManager.ACTION_USB_DEVICE_DETACHED)) || device == null) {
                     return;
                 }
                 if (p.devicesSink != null) {
