@@ -22,6 +22,8 @@ import java.util.stream.Collectors;
 
 @RunWith(RobolectricTestRunner.class)
 public class UsbSerialChannelTest {
+    /** The open reply for the device that plugDevice makes. */
+    private static final Map<String, Object> OPEN_INFO = Map.of("driver", "UsbSerialDriver", "vendorId", 0x2341, "productId", 0x0043);
     private static final List<Object> NULL_REPLY = Collections.singletonList(null);
     private final Messenger messenger = new Messenger();
     private UsbSerialChannel plugin;
@@ -36,7 +38,7 @@ public class UsbSerialChannelTest {
     }
 
     private void open(UsbDevice device) throws InterruptedException {
-        assertEquals(Map.of("driver", "UsbSerialDriver", "vendorId", 0x2341, "productId", 0x0043),
+        assertEquals(OPEN_INFO,
                 callAndWait(messenger, "open", "deviceId", device.getDeviceId(), "baud", 9600).received.get(0));
     }
 
@@ -136,7 +138,7 @@ public class UsbSerialChannelTest {
         Recorder reply = call(messenger, "open", "deviceId", 0);
         broadcast("ru.poliv.usbserial.USB_PERMISSION", device, true);
         await(() -> !reply.received.isEmpty());
-        assertEquals(Map.of("driver", "UsbSerialDriver", "vendorId", 0x2341, "productId", 0x0043), reply.received.get(0));
+        assertEquals(OPEN_INFO, reply.received.get(0));
     }
 
     @Test
