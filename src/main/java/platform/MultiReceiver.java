@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
 
-import androidx.lifecycle.k_2;
+import app.usbserial.DeviceTask;
 import app.usbserial.OpenTask;
 import app.usbserial.UsbSerialChannel;
 import dispatch.PostedCall;
@@ -58,7 +58,7 @@ public final class MultiReceiver extends BroadcastReceiver {
                     p.devicesSink.success(event);
                 }
                 if (!attached && device.getDeviceId() == p.openedDeviceId) {
-                    p.executor.execute(new k_2(5, p));
+                    p.executor.execute(new DeviceTask(5, p));
                 }
                 return;
         }

@@ -216,7 +216,7 @@ public class UsbSerialChannel implements EnginePlugin, CallHandler {
         }
         // Queued before shutdown, so it runs after all pending tasks. After shutdown the executor
         // accepts no new tasks.
-        this.executor.execute(new androidx.lifecycle.k_2(5, this));
+        this.executor.execute(new DeviceTask(5, this));
         this.executor.shutdown();
         this.methodChannel.setCallHandler(null);
         this.inputChannel.setStreamHandler(null);
@@ -303,7 +303,7 @@ public class UsbSerialChannel implements EnginePlugin, CallHandler {
         this.closePort();
         UsbSerialDriver driver = this.findDriver(deviceId);
         if (driver == null) {
-            this.mainHandler.post(new androidx.lifecycle.k_2(4, result));
+            this.mainHandler.post(new DeviceTask(4, result));
             return;
         }
 

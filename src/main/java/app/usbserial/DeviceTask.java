@@ -1,14 +1,13 @@
-package androidx.lifecycle;
+package app.usbserial;
 
-import app.usbserial.UsbSerialChannel;
 import reply.CallReply;
 
 /** Kind 4 answers NO_DEVICE to the reply in target; kind 5 closes the port of the channel in target. */
-public final class k_2 implements Runnable {
+public final class DeviceTask implements Runnable {
     public final int kind;
     public final Object target;
 
-    public k_2(int kind, Object target) {
+    public DeviceTask(int kind, Object target) {
         this.kind = kind;
         this.target = target;
     }
