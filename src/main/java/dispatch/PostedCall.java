@@ -48,9 +48,9 @@ public final class PostedCall implements Runnable {
                 ((CallReply) this.target).success(this.value);
                 return;
             case 5:
-                UsbSerialChannel p = (UsbSerialChannel) this.target;
-                p.closePort();
-                p.mainHandler.post(new ReplyTask((CallReply) this.value, 0));
+                UsbSerialChannel plugin = (UsbSerialChannel) this.target;
+                plugin.closePort();
+                plugin.mainHandler.post(new ReplyTask((CallReply) this.value, 0));
                 return;
         }
     }

@@ -31,17 +31,17 @@ public final class MultiReceiver extends BroadcastReceiver {
     public final void onReceive(Context context, Intent intent) {
         switch (this.kind) {
             case 3:
-                UsbSerialChannel p = (UsbSerialChannel) this.target;
+                UsbSerialChannel plugin = (UsbSerialChannel) this.target;
                 UsbDevice device = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
                 String action = String.valueOf(intent.getAction());
                 if (action.equals("ru.poliv.usbserial.USB_PERMISSION")) {
-                    CallReply result = p.pendingResult;
-                    p.pendingResult = null;
+                    CallReply result = plugin.pendingResult;
+                    plugin.pendingResult = null;
                     if (result == null) {
                         return;
                     }
                     if (intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false)) {
-                        p.executor.execute(new OpenTask(p, p.pendingDeviceId, p.pendingBaud, result, 1));
+                        plugin.executor.execute(new OpenTask(plugin, plugin.pendingDeviceId, plugin.pendingBaud, result, 1));
                     } else {
                         new PostedCall(3, result, "PERMISSION_DENIED").run();
                     }
@@ -51,14 +51,14 @@ public final class MultiReceiver extends BroadcastReceiver {
                 if ((!attached && !action.equals(UsbManager.ACTION_USB_DEVICE_DETACHED)) || device == null) {
                     return;
                 }
-                if (p.devicesSink != null) {
+                if (plugin.devicesSink != null) {
                     HashMap event = new HashMap();
                     event.put("event", attached ? "attached" : "detached");
                     event.put("deviceId", device.getDeviceId());
-                    p.devicesSink.success(event);
+                    plugin.devicesSink.success(event);
                 }
-                if (!attached && device.getDeviceId() == p.openedDeviceId) {
-                    p.executor.execute(new DeviceTask(5, p));
+                if (!attached && device.getDeviceId() == plugin.openedDeviceId) {
+                    plugin.executor.execute(new DeviceTask(5, plugin));
                 }
                 return;
         }

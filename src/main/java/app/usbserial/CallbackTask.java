@@ -32,23 +32,23 @@ public final class CallbackTask implements Runnable {
     public final void run() {
         switch (this.kind) {
             case 0:
-                UsbSerialChannel p = (UsbSerialChannel) this.target;
-                PortOperation op = (PortOperation) this.payload;
-                CallReply r = (CallReply) this.result;
-                Handler handler = p.mainHandler;
+                UsbSerialChannel plugin = (UsbSerialChannel) this.target;
+                PortOperation operation = (PortOperation) this.payload;
+                CallReply reply = (CallReply) this.result;
+                Handler handler = plugin.mainHandler;
 
                 try {
-                    op.run();
+                    operation.run();
                     // Every reply is posted to the main handler, never sent from the executor
                     // thread.
-                    handler.post(new ReplyTask(r, 0));
+                    handler.post(new ReplyTask(reply, 0));
                 } catch (NotOpenException notOpen) {
-                    handler.post(new ReplyTask(r, 1));
+                    handler.post(new ReplyTask(reply, 1));
                 } catch (Exception e) {
                     // valueOf turns a null message into the text "null", so the error always
                     // carries a string.
                     String msg = String.valueOf(e.getMessage());
-                    handler.post(new CallbackTask(r, msg, e));
+                    handler.post(new CallbackTask(reply, msg, e));
                 }
                 return;
             case 1:

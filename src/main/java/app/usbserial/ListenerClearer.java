@@ -11,10 +11,10 @@ import serialio.IoManager;
  */
 public final class ListenerClearer implements StreamHandler, IoManager.Listener {
     public final int kind;
-    public final UsbSerialChannel port;
-    public ListenerClearer(UsbSerialChannel port, int i) {
-        this.kind = i;
-        this.port = port;
+    public final UsbSerialChannel plugin;
+    public ListenerClearer(UsbSerialChannel plugin, int kind) {
+        this.kind = kind;
+        this.plugin = plugin;
     }
 
     /**
@@ -23,10 +23,10 @@ public final class ListenerClearer implements StreamHandler, IoManager.Listener 
     public void clear() {
         switch (this.kind) {
             case 0:
-                port.inputSink = null;
+                plugin.inputSink = null;
                 return;
             default:
-                port.devicesSink = null;
+                plugin.devicesSink = null;
         }
     }
 
@@ -35,10 +35,10 @@ public final class ListenerClearer implements StreamHandler, IoManager.Listener 
     public void onListen(Object arguments, StreamSink sink) {
         switch (this.kind) {
             case 0:
-                port.inputSink = sink;
+                plugin.inputSink = sink;
                 return;
             default:
-                port.devicesSink = sink;
+                plugin.devicesSink = sink;
         }
     }
 
@@ -50,14 +50,14 @@ public final class ListenerClearer implements StreamHandler, IoManager.Listener 
     /** Runs on the read thread: the bytes reach the input sink on the main thread. */
     @Override
     public void onNewData(byte[] data) {
-        port.mainHandler.post(new PostedCall(0, port, data));
+        plugin.mainHandler.post(new PostedCall(0, plugin, data));
     }
 
     /** A read error while the port is closing is not reported. */
     @Override
     public void onRunError(Exception e) {
-        if (!port.closing) {
-            port.mainHandler.post(new PostedCall(1, port, String.valueOf(e.getMessage())));
+        if (!plugin.closing) {
+            plugin.mainHandler.post(new PostedCall(1, plugin, String.valueOf(e.getMessage())));
         }
     }
 }

@@ -9,14 +9,14 @@ import reply.CallReply;
 public final class OpenTask implements Runnable {
     public final int kind;
 
-    public final UsbSerialChannel port;
+    public final UsbSerialChannel plugin;
     public final int deviceId;
     public final int baud;
     public final CallReply result;
 
-    public OpenTask(UsbSerialChannel port, int deviceId, int baud, CallReply result, int kind) {
+    public OpenTask(UsbSerialChannel plugin, int deviceId, int baud, CallReply result, int kind) {
         this.kind = kind;
-        this.port = port;
+        this.plugin = plugin;
         this.deviceId = deviceId;
         this.baud = baud;
         this.result = result;
@@ -27,12 +27,12 @@ public final class OpenTask implements Runnable {
         switch (kind) {
             case 0:
                 CallReply reply = this.result;
-                port.openPort(this.deviceId, this.baud, reply);
+                plugin.openPort(this.deviceId, this.baud, reply);
                 return;
             default:
                 int baudRate = this.baud;
                 CallReply callback = this.result;
-                port.openPort(this.deviceId, baudRate, callback);
+                plugin.openPort(this.deviceId, baudRate, callback);
         }
     }
 

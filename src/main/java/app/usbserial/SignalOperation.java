@@ -4,13 +4,13 @@ import java.io.IOException;
 
 public final class SignalOperation implements PortOperation {
     public final int kind;
-    public final UsbSerialChannel port;
+    public final UsbSerialChannel plugin;
     public final boolean enabled;
 
     /**调用setDTR setRTS*/
-    public SignalOperation(UsbSerialChannel port, boolean enabled, int kind) {
+    public SignalOperation(UsbSerialChannel plugin, boolean enabled, int kind) {
         this.kind = kind;
-        this.port = port;
+        this.plugin = plugin;
         this.enabled = enabled;
     }
 
@@ -21,11 +21,11 @@ public final class SignalOperation implements PortOperation {
         switch (this.kind) {
             case 0:
                 boolean dtr = this.enabled;
-                port.requirePort().setDTR(dtr);
+                plugin.requirePort().setDTR(dtr);
                 return;
             default:
                 boolean rts = this.enabled;
-                port.requirePort().setRTS(rts);
+                plugin.requirePort().setRTS(rts);
         }
     }
 

@@ -71,14 +71,14 @@ public class UsbSerialChannel implements EnginePlugin, CallHandler {
     public StreamSink devicesSink;
 
     @Override
-    public final void onAttached(PluginArguments b) {
-        this.context = (Context) b.value;
+    public final void onAttached(PluginArguments binding) {
+        this.context = (Context) binding.value;
         this.usbManager = (UsbManager) this.context.getSystemService("usb");
         // With a single thread, each queued task sees the port fields exactly as the previous task
         // left them.
         this.executor = Executors.newSingleThreadExecutor();
 
-        Messenger messenger = (Messenger) b.messenger;
+        Messenger messenger = (Messenger) binding.messenger;
         this.methodChannel = new PluginChannel(messenger, "poliv_usb_serial", 1);
         this.methodChannel.setCallHandler(this);
 
@@ -146,15 +146,15 @@ public class UsbSerialChannel implements EnginePlugin, CallHandler {
                 Integer baudArg = (Integer) call.argument("baud");
                 // A missing deviceId becomes -1 and a missing baud becomes 115200.
                 deviceId = deviceIdArg != null ? deviceIdArg : -1;
-                int baudX = baudArg != null ? baudArg : DEFAULT_BAUD;
-                UsbSerialDriver driverX = this.findDriver(deviceId);
-                if (driverX == null) {
+                int baud = baudArg != null ? baudArg : DEFAULT_BAUD;
+                UsbSerialDriver driver = this.findDriver(deviceId);
+                if (driver == null) {
                     result.error("NO_DEVICE", "USB-устройство не найдено", null);
                     return;
                 }
 
-                UsbDevice deviceX = driverX.getDevice();
-                if (!this.usbManager.hasPermission(deviceX)) {
+                UsbDevice device = driver.getDevice();
+                if (!this.usbManager.hasPermission(device)) {
                     // Only one permission request is tracked. A request still waiting is failed
                     // with PERMISSION_DENIED before this one replaces it.
                     if (this.pendingResult != null) {
@@ -163,7 +163,7 @@ public class UsbSerialChannel implements EnginePlugin, CallHandler {
 
                     this.pendingResult = result;
                     this.pendingDeviceId = deviceId;
-                    this.pendingBaud = baudX;
+                    this.pendingBaud = baud;
                     Intent intent = new Intent("ru.poliv.usbserial.USB_PERMISSION");
                     intent.setPackage(this.context.getPackageName());
                     int flags = 0;
@@ -173,12 +173,12 @@ public class UsbSerialChannel implements EnginePlugin, CallHandler {
                         flags = PendingIntent.FLAG_MUTABLE;
                     }
                     PendingIntent pi = PendingIntent.getBroadcast(this.context, 0, intent, flags);
-                    this.usbManager.requestPermission(deviceX, pi);
+                    this.usbManager.requestPermission(device, pi);
                     return;
                 }
 
                 // Permission is already held, so the open goes straight to the executor.
-                this.executor.execute(new OpenTask(this, deviceId, baudX, result, 0));
+                this.executor.execute(new OpenTask(this, deviceId, baud, result, 0));
                 return;
             case "close":
                 this.executor.execute(new PostedCall(5, this, result));
@@ -209,7 +209,7 @@ public class UsbSerialChannel implements EnginePlugin, CallHandler {
     }
 
     @Override
-    public final void onDetached(PluginArguments b) {
+    public final void onDetached(PluginArguments binding) {
         try {
             this.context.unregisterReceiver(this.usbReceiver);
         } catch (IllegalArgumentException ignored) {

@@ -9,12 +9,12 @@ public final class WriteOperation implements PortOperation {
 
     public final Serializable data;
 
-    public final UsbSerialChannel port;
+    public final UsbSerialChannel plugin;
 
     /** kind 0 writes bytes, otherwise sets the baud rate. */
-    public WriteOperation(UsbSerialChannel port, Serializable value, int kind) {
+    public WriteOperation(UsbSerialChannel plugin, Serializable value, int kind) {
         this.kind = kind;
-        this.port = port;
+        this.plugin = plugin;
         this.data = value;
     }
 
@@ -24,7 +24,7 @@ public final class WriteOperation implements PortOperation {
             case 0:
                 byte[] bytes = (byte[]) this.data;
                 // The write gives up after 5000 ms.
-                port.requirePort().write(bytes, 5000);
+                plugin.requirePort().write(bytes, 5000);
                 return;
 
             default:
@@ -32,7 +32,7 @@ public final class WriteOperation implements PortOperation {
                 // A null baud falls back to 115200. The frame is 8 data bits, 1 stop bit and
                 // parity 0.
                 int baudRate = baud != null ? baud.intValue() : 115200;
-                port.requirePort().setParameters(baudRate, 8, 1, 0);
+                plugin.requirePort().setParameters(baudRate, 8, 1, 0);
         }
     }
 
