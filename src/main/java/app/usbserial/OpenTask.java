@@ -26,16 +26,10 @@ public final class OpenTask implements Runnable {
     public final void run() {
         switch (kind) {
             case 0:
-                CallReply reply = this.result;
-                plugin.openPort(this.deviceId, this.baud, reply);
+                plugin.openPort(this.deviceId, this.baud, this.result);
                 return;
             default:
-                int baudRate = this.baud;
-                CallReply callback = this.result;
-                plugin.openPort(this.deviceId, baudRate, callback);
+                plugin.openPort(this.deviceId, this.baud, this.result);
         }
     }
-
-
-
 }

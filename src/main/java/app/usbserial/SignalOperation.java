@@ -20,15 +20,10 @@ public final class SignalOperation implements PortOperation {
         // NotOpenException when no port is open.
         switch (this.kind) {
             case 0:
-                boolean dtr = this.enabled;
-                plugin.requirePort().setDTR(dtr);
+                plugin.requirePort().setDTR(this.enabled);
                 return;
             default:
-                boolean rts = this.enabled;
-                plugin.requirePort().setRTS(rts);
+                plugin.requirePort().setRTS(this.enabled);
         }
     }
-
-
-
 }

@@ -7,6 +7,7 @@ import android.content.IntentFilter;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbManager;
+import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
@@ -44,7 +45,7 @@ import java.util.concurrent.atomic.AtomicReference;
  * in call order. Results return through mainHandler.
  */
 public class UsbSerialChannel implements EnginePlugin, CallHandler {
-    private static final int DEFAULT_BAUD = 115200;
+    static final int DEFAULT_BAUD = 115200;
 
     public final Handler mainHandler = new Handler(Looper.getMainLooper());
     public Context context;
@@ -97,7 +98,7 @@ public class UsbSerialChannel implements EnginePlugin, CallHandler {
         filter.addAction("android.hardware.usb.action.USB_DEVICE_DETACHED");
         // From API 33 registration goes through ContextHelper. Earlier versions use the plain
         // Context method.
-        if (android.os.Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             ContextHelper.registerReceiver(context,usbReceiver, filter);
         }else{
             context.registerReceiver(usbReceiver, filter);
@@ -111,9 +112,9 @@ public class UsbSerialChannel implements EnginePlugin, CallHandler {
             case "list":
                 List devices = new ArrayList();
                 UsbSerialProber prober = UsbSerialProber.getDefaultProber();
-                List drivers = prober.findAllDrivers(this.usbManager);
+                List<UsbSerialDriver> drivers = prober.findAllDrivers(this.usbManager);
 
-                for (UsbSerialDriver driver : (List<UsbSerialDriver>) drivers) {
+                for (UsbSerialDriver driver : drivers) {
                     UsbDevice device = driver.getDevice();
                     HashMap map = new HashMap();
                     map.put("deviceId", device.getDeviceId());
@@ -169,7 +170,7 @@ public class UsbSerialChannel implements EnginePlugin, CallHandler {
                     int flags = 0;
                     // From API 31 a PendingIntent must declare mutability. It is mutable so the
                     // system can add the permission result extras.
-                    if (android.os.Build.VERSION.SDK_INT >= 31) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                         flags = PendingIntent.FLAG_MUTABLE;
                     }
                     PendingIntent pi = PendingIntent.getBroadcast(this.context, 0, intent, flags);
@@ -237,20 +238,18 @@ public class UsbSerialChannel implements EnginePlugin, CallHandler {
                 this.ioManager.listener = null;
             }
             IoManager manager = this.ioManager;
-            AtomicReference state = manager.state;
-                IoState expected = IoState.RUNNING;
-                IoState next = IoState.STOPPING;
+            AtomicReference<IoState> state = manager.state;
                 // request a stop; retry while the manager is still running
                 while(true){
                     // Only RUNNING moves to STOPPING, and notifyAll wakes threads waiting on
                     // manager.lock. From any other state the loop exits without a stop request.
-                    if(state.compareAndSet(expected,next)){
+                    if(state.compareAndSet(IoState.RUNNING, IoState.STOPPING)){
                         synchronized(manager.lock){
                             manager.lock.notifyAll();
                         }
                        Log.i("d","Stop requested");
                        break;
-                    }else if(state.get() == expected){
+                    }else if(state.get() == IoState.RUNNING){
                         continue;
                     }
                     break;
@@ -286,9 +285,9 @@ public class UsbSerialChannel implements EnginePlugin, CallHandler {
      */
     public final UsbSerialDriver findDriver(int deviceId) {
         UsbSerialProber prober = UsbSerialProber.getDefaultProber();
-        List drivers = prober.findAllDrivers(this.usbManager);
+        List<UsbSerialDriver> drivers = prober.findAllDrivers(this.usbManager);
 
-        for (UsbSerialDriver driver : (List<UsbSerialDriver>) drivers) {
+        for (UsbSerialDriver driver : drivers) {
             if (driver.getDevice().getDeviceId() == deviceId) {
                 return driver;
             }
@@ -319,7 +318,7 @@ public class UsbSerialChannel implements EnginePlugin, CallHandler {
         }
 
         // Only the first port of a multi-port device is used.
-        UsbSerialPort usbPort = (UsbSerialPort) driver.getPorts().get(0);
+        UsbSerialPort usbPort = driver.getPorts().get(0);
 
         try {
             usbPort.open(conn);
@@ -348,11 +347,9 @@ public class UsbSerialChannel implements EnginePlugin, CallHandler {
         IoManager manager = new IoManager(usbPort, new ListenerClearer(this, 2));
         this.ioManager = manager;
         manager.port.setReadQueue(0, manager.readBuffer.capacity());
-        AtomicReference state = manager.state;
-        IoState expected = IoState.STOPPED;
-        IoState next = IoState.STARTING;
+        AtomicReference<IoState> state = manager.state;
         do {
-            if (state.compareAndSet(expected, next)) {
+            if (state.compareAndSet(IoState.STOPPED, IoState.STARTING)) {
                 // start the read and write threads and wait until both run
                 manager.startLatch = new CountDownLatch(2);
                 new Thread(new IoLoop(manager, 0), IoManager.class.getSimpleName().concat("_read")).start();
@@ -373,7 +370,7 @@ public class UsbSerialChannel implements EnginePlugin, CallHandler {
                 this.mainHandler.post(new PostedCall(4, result, info));
                 return;
             }
-        } while (state.get() == expected);
+        } while (state.get() == IoState.STOPPED);
         // Reached when the state was no longer STOPPED at the compare.
         Failures.fail("already started");
     }

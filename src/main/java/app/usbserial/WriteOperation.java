@@ -31,10 +31,8 @@ public final class WriteOperation implements PortOperation {
                 Integer baud = (Integer) this.data;
                 // A null baud falls back to 115200. The frame is 8 data bits, 1 stop bit and
                 // parity 0.
-                int baudRate = baud != null ? baud.intValue() : 115200;
+                int baudRate = baud != null ? baud.intValue() : UsbSerialChannel.DEFAULT_BAUD;
                 plugin.requirePort().setParameters(baudRate, 8, 1, 0);
         }
     }
-
-
 }
